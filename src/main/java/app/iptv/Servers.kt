@@ -87,9 +87,10 @@ class SpeedRepository(private val onProgress: (Double) -> Unit) {
         val connection = URL("${SpeedTest.server}/upload").openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.setFixedLengthStreamingMode(10 shl 20)
+        val chunk = ByteArray(1 shl 20)
         connection.outputStream.use { out ->
             for (mib in 1..10L) {
-                out.write(ByteArray(1 shl 20))
+                out.write(chunk)
                 onProgress(SpeedTest.throughput(mib shl 20, System.nanoTime() - startedAt))
             }
         }
